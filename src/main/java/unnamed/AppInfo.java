@@ -1,0 +1,6 @@
+package unnamed;
+
+public class AppInfo {
+    public String label = "";
+    public String packageName = "";
+}
