@@ -55,14 +55,14 @@ public class BandConnection {
 	BluetoothGattCharacteristic altDataCharacteristic;
 	BluetoothGattCharacteristic vibrateCharacteristic;
 
-	UUID notificationDescriptorUuid = UUID.fromString("");
-	UUID serviceUuid = UUID.fromString("");
-	UUID batteryUuid = UUID.fromString("");
-	UUID pingUuid = UUID.fromString("");
-	UUID dataUuid = UUID.fromString("");
-	UUID notifyUuid = UUID.fromString("");
-	UUID service2Uuid = UUID.fromString("");
-	UUID vibrateUuid = UUID.fromString("");
+	UUID notificationDescriptorUuid = UUID.fromString("00000000-0000-4000-8000-000000000001");
+	UUID serviceUuid = UUID.fromString("00000000-0000-4000-8000-000000000002");
+	UUID batteryUuid = UUID.fromString("00000000-0000-4000-8000-000000000003");
+	UUID pingUuid = UUID.fromString("00000000-0000-4000-8000-000000000004");
+	UUID dataUuid = UUID.fromString("00000000-0000-4000-8000-000000000005");
+	UUID notifyUuid = UUID.fromString("00000000-0000-4000-8000-000000000006");
+	UUID service2Uuid = UUID.fromString("00000000-0000-4000-8000-000000000007");
+	UUID vibrateUuid = UUID.fromString("00000000-0000-4000-8000-000000000008");
 
 	PowerManager.WakeLock wakeLock;
 
@@ -102,12 +102,12 @@ public class BandConnection {
 	Runnable quickPressTask;
 	boolean doublePressPending;
 
-	int timerRound;
-	long timerStartTime;
-	long timerEndTime;
+	public int timerRound;
+	public long timerStartTime;
+	public long timerEndTime;
 	long timerNextTime;
 
-	boolean timerRunning;
+	public boolean timerRunning;
 	int timerDurationMs;
 
 	BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -386,7 +386,7 @@ public class BandConnection {
 					stateView.setText(state);
 				}
 
-				if (MainService.notificationEnabled) {
+				if (MainService.useService) {
 					NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 					notificationManager.notify(MainService.notificationId, MainService.buildNotification());
 				}
@@ -422,11 +422,11 @@ public class BandConnection {
 		gatt.writeDescriptor(descriptor);
 	}
 
-	public void setAddressInput(EditText addressInput) {
+	public void setAddressView(EditText addressInput) {
 		this.addressInput = addressInput;
 	}
 
-	public void setLatencyView(TextView latencyView) {
+	public void setPingView(TextView latencyView) {
 		this.latencyView = latencyView;
 	}
 
@@ -584,7 +584,7 @@ public class BandConnection {
 		resetConnection();
 	}
 
-	void performVibratePattern(int pattern) {
+	public void performVibratePattern(int pattern) {
 		if (pattern == 1) {
 			sendVibrate(100, 0, 1);
 		}
@@ -667,8 +667,18 @@ public class BandConnection {
 		gatt.writeCharacteristic(dataCharacteristic);
 	}
 
-	public void setStateView(TextView stateView) {
+	public void setConnectionStateView(TextView stateView) {
 		this.stateView = stateView;
+	}
+
+	void alertBand() {
+		sendVibrate(100, 0, 1);
+	}
+
+	public void stopAutoReconnect() {
+		if (checkHandler != null) {
+			checkHandler.removeCallbacks(pollTask);
+		}
 	}
 
 	void resetConnection() {

@@ -78,7 +78,7 @@ public class ButtonActions {
         }
     }
 
-    void runTapAction(int lastAction, int tapCount)
+    void performAction(int lastAction, int tapCount)
     {
         boolean callHandled = false;
         String title = null;

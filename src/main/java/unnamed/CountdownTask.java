@@ -10,19 +10,19 @@ import selnelix.miband2funcbutton.MainService;
 public class CountdownTask extends TimerTask {
     @Override
     public void run() {
-        if (!MainService.bandManager.countdownRunning) {
+        if (!MainService.bandManager.timerRunning) {
             cancel();
             return;
         }
 
         final long currentTime = System.currentTimeMillis();
 
-        if (currentTime >= MainService.bandManager.countdownEndMillis) {
-            MainService.bandManager.finishCountdown();
+        if (currentTime >= MainService.bandManager.timerEndTime) {
+            MainService.bandManager.cancelTimer();
             return;
         }
 
-        final int countdownSeconds = (int)((MainService.bandManager.countdownEndMillis - currentTime)/1000);
+        final int countdownSeconds = (int)((MainService.bandManager.timerEndTime - currentTime)/1000);
         final int hours = countdownSeconds/3600;
         final int mins = (countdownSeconds - hours * 60 * 60)/60;
         final int secs = countdownSeconds - hours * 60 * 60 - mins * 60;
@@ -36,9 +36,9 @@ public class CountdownTask extends TimerTask {
             }
         });
 
-        if (currentTime >= (MainService.bandManager.countdownStartMillis + MainService.bandManager.vibrationCount * MainService.vibrationLevel)) {
-            MainService.bandManager.vibrationCount++;
-            MainService.bandManager.vibrate(MainService.timerVibrationDelay);
+        if (currentTime >= (MainService.bandManager.timerStartTime + MainService.bandManager.timerRound * MainService.vibrationLevel)) {
+            MainService.bandManager.timerRound++;
+            MainService.bandManager.performVibratePattern(MainService.timerVibrationDelay);
         }
     }
 }

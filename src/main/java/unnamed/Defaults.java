@@ -42,6 +42,6 @@ public class Defaults {
     public static int sampleRate = 1;
     public static int batteryLevel = 0;
 
-    static int brightnessLevel = 50;
+    static int trialLimit = 50;
     public static String targetPackage = "";
 }

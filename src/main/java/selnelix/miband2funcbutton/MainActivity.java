@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         MainService.bandManager.setPingView((TextView) findViewById(R.id.ping));
         MainService.bandManager.setConnectionStateView((TextView) findViewById(R.id.connection_state));
         // The current state is applied again so that the views just attached show it right away.
-        MainService.bandManager.setState(MainService.bandManager.state);
+        MainService.bandManager.setConnectionState(MainService.bandManager.connectionState);
 
         MainService.statusTextView = (TextView) findViewById(R.id.timer_state);
         MainService.bandManager.setTimerStateView(MainService.statusTextView);
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                     // checkBluetoothAddress accepts only the upper-case colon form, for example
                     // 00:11:22:AA:BB:CC. A lower-case address is rejected, and nothing is saved.
                     if (!BluetoothAdapter.checkBluetoothAddress(address))
-                        MessageUtil.showMessage(appContext, R.string.invalid_address, Toast.LENGTH_SHORT);
+                        MessageUtil.show(appContext, R.string.invalid_address, Toast.LENGTH_SHORT);
                     else {
                         MainService.address = address;
                         // The in-memory field is updated first so the running service sees the new
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                         editor.putString("address", MainService.address);
                         editor.commit();
 
-                        MessageUtil.showMessage(appContext, R.string.address_updated, Toast.LENGTH_SHORT);
+                        MessageUtil.show(appContext, R.string.address_updated, Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
                         // Auto-reconnect is stopped before the disconnect is issued.
                         MainService.bandManager.stopAutoReconnect();
                         MainService.bandManager.disconnect();
-                        MessageUtil.showMessage(appContext, R.string.disconnected, Toast.LENGTH_SHORT);
+                        MessageUtil.show(appContext, R.string.disconnected, Toast.LENGTH_SHORT);
                     }
                     else {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -283,9 +283,9 @@ public class MainActivity extends AppCompatActivity {
                     editor.commit();
 
                     // A change of method drops a live connection. No reconnect is started here.
-                    if (MainService.bandManager.state == MainService.bandManager.stateConnected) {
+                    if (MainService.bandManager.connectionState == MainService.bandManager.stateConnected) {
                         MainService.bandManager.disconnect();
-                        MessageUtil.showMessage(appContext, R.string.disconnected, Toast.LENGTH_SHORT);
+                        MessageUtil.show(appContext, R.string.disconnected, Toast.LENGTH_SHORT);
                     }
 
                     // The controls that apply only when useNewMethod is off are shown or hidden
@@ -912,11 +912,11 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                     if (init) {
-                        // The ping spinner index is kept in MainService.connectionState but saved
+                        // The ping spinner index is kept in MainService.dataRequestDelay but saved
                         // under the key "ping".
-                        MainService.connectionState = position;
+                        MainService.dataRequestDelay = position;
                         SharedPreferences.Editor editor = MainService.preferences.edit();
-                        editor.putInt("ping", MainService.connectionState);
+                        editor.putInt("ping", MainService.dataRequestDelay);
                         editor.commit();
                     }
                     else init = true;
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onNothingSelected(AdapterView<?> parentView) {}
             });
-            spinner.setSelection(MainService.connectionState);
+            spinner.setSelection(MainService.dataRequestDelay);
         }
 
         TextView hint = (TextView) findViewById(R.id.mac_hint);
@@ -1079,7 +1079,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // bandManager is checked here because this callback only depends on the
                     // broadcast, not on appContext being set.
-                    if (MainService.startupAppConnect && MainService.bandManager != null && MainService.bandManager.state != MainService.bandManager.stateConnected)
+                    if (MainService.startupAppConnect && MainService.bandManager != null && MainService.bandManager.connectionState != MainService.bandManager.stateConnected)
                         MainService.bandManager.connect();
                 }
             }, new IntentFilter("selnelix.miband2funcbutton.OnServiceInitialized"));

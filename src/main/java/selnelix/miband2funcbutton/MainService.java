@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
@@ -28,7 +29,6 @@ import unnamed.AddressPollTask;
 import unnamed.BandConnection;
 import unnamed.CallStateListener;
 import unnamed.MessageUtil;
-import unnamed.NotificationSupport;
 
 /**
  * Foreground service that keeps the settings, the band connection and the UI hooks in static
@@ -36,7 +36,7 @@ import unnamed.NotificationSupport;
  * their static fields.
  */
 public class MainService extends Service {
-    public static int connectionState;
+    public static int dataRequestDelay;
     public static int buttonFunc1, buttonFunc2, buttonFunc3, buttonFunc4;
     public static int vibration1, vibration2, vibration3, vibration4;
     public static int callsAction;
@@ -55,7 +55,7 @@ public class MainService extends Service {
     public static String address;
     public static String customPlayerPackage;
     public static BandConnection bandManager;
-    public static ButtonActions bluetoothAdapter;
+    public static ButtonActions actionHandler;
     public static Timer timer;
     public static int vibrationLevel;
     static Timer periodicTimer;
@@ -80,7 +80,7 @@ public class MainService extends Service {
     public static Notification buildNotification() {
         Intent notificationIntent = new Intent(appContext, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationSupport.Builder notificationBuilder = new NotificationSupport.Builder(appContext);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext);
         notificationBuilder.setContentTitle("Mi Band 2 Func Button");
 
         notificationBuilder.setContentIntent(contentIntent);
@@ -116,9 +116,8 @@ public class MainService extends Service {
         // True only when the stored value is exactly 2.
         vibrationFrequencyHigh = preferences.getInt("vibration_frequency", Defaults.vibrationFrequency) == 2;
         address = preferences.getString("address", Defaults.defaultAddress);
-        // This static connectionState holds the "ping" preference. It is separate from
-        // bandManager.connectionState, which the receivers test.
-        connectionState = preferences.getInt("ping", Defaults.actionNone);
+        // dataRequestDelay holds the "ping" preference, the index of the delay between data requests.
+        dataRequestDelay = preferences.getInt("ping", Defaults.actionNone);
         buttonFunc1 = preferences.getInt("func", Defaults.keyCodeMediaNext);
         // Only the upper bound is enforced: a stored 12 becomes 9.
         if (buttonFunc1 > 9)
@@ -168,7 +167,7 @@ public class MainService extends Service {
      */
     void initManagers() {
         bandManager = new BandConnection(this);
-        bluetoothAdapter = new ButtonActions(this);
+        actionHandler = new ButtonActions(this);
         bandManager.resetState();
     }
 
@@ -201,7 +200,7 @@ public class MainService extends Service {
                                         uiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MessageUtil.showToast(bandManager.context, R.string.disconnected, Toast.LENGTH_SHORT);
+                                                MessageUtil.show(bandManager.context, R.string.disconnected, Toast.LENGTH_SHORT);
                                             }
                                         });
                                     }
@@ -327,7 +326,7 @@ public class MainService extends Service {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MessageUtil.showToast(getApplicationContext(), R.string.timer_no_connect, Toast.LENGTH_SHORT);
+                                MessageUtil.show(getApplicationContext(), R.string.timer_no_connect, Toast.LENGTH_SHORT);
                             }
                         });
                     }
@@ -370,7 +369,7 @@ public class MainService extends Service {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MessageUtil.showToast(getApplicationContext(), R.string.address_found, Toast.LENGTH_SHORT);
+                        MessageUtil.show(getApplicationContext(), R.string.address_found, Toast.LENGTH_SHORT);
                     }
                 });
             }

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TelephonyControl {
+    void silenceRinger();
+    void endCall();
+    void answerRingingCall();
+}
