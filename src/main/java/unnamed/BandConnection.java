@@ -894,7 +894,7 @@ public class BandConnection {
 		List<String> foundDevices = new ArrayList<>();
 		List<BluetoothDevice> devicesList;
 
-		devicesList = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+		devicesList = new ArrayList<>(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT));
 		devicesList.addAll(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER));
 		devicesList.addAll(bluetoothAdapter.getBondedDevices());
 
