@@ -808,9 +808,9 @@ public class BandConnection {
 		}
 	}
 
-	// Counts a use while the service is not unlocked; returns false once the trial limit is reached.
+	// Counts a use while the full version is not bought; returns false once the trial limit is reached.
 	boolean consumeTrialUse() {
-		if (!MainService.useService) {
+		if (!MainService.vibrationFrequencyHigh) {
 			if (MainService.savedVersion >= 0 && MainService.savedVersion < Defaults.trialLimit) {
 				MainService.savedVersion += 1;
 
