@@ -27,6 +27,7 @@ import java.util.UUID;
 
 import selnelix.miband2funcbutton.MainService;
 import selnelix.miband2funcbutton.R;
+import selnelix.miband2funcbutton.TimerBroadcastReceiver;
 
 public class BandConnection {
 	BluetoothManager bluetoothManager;
@@ -979,6 +980,7 @@ public class BandConnection {
 				}
 
 				MainService.timer.scheduleAtFixedRate(new CountdownTask(), 0, 1000L);
+				AlarmScheduler.schedule(context, TimerBroadcastReceiver.class, currentTimeMillis + 1000L);
 			}
 		}
 		else {
