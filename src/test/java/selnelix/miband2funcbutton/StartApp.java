@@ -1,5 +1,6 @@
 package selnelix.miband2funcbutton;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.Spinner;
@@ -9,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import unnamed.BillingStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -23,6 +27,9 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 public class StartApp {
     @Test
     public void start() {
+        // The phone's store answers the app's billing bind; here its stand-in does, unpaid.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                BillingStandIn.BIND, new ComponentName("com.android.vending", "BillingService"), new BillingStandIn());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Intent serviceIntent = shadowOf(activity).getNextStartedService();
