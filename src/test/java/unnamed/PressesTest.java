@@ -3,8 +3,6 @@ package unnamed;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
@@ -146,20 +144,13 @@ public class PressesTest extends AppHarness {
 
     @Test
     public void mediaKeysGoToTheChosenPlayerStartedFirst() {
-        PackageInfo player = new PackageInfo();
-        player.packageName = "org.example.player";
-        shadowOf(app.getPackageManager()).installPackage(player);
-        ComponentName main = new ComponentName(player.packageName, player.packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        prefs().edit().putString("custom_player_package", player.packageName).putBoolean("run_custom_player", true).commit();
+        ComponentName main = installPlayer();
+        prefs().edit().putString("custom_player_package", main.getPackageName()).putBoolean("run_custom_player", true).commit();
         startConnected();
         idle(1200);
         shadowOf(app).clearNextStartedActivities();
         singlePressWith(7);
-        assertEquals(player.packageName, lastMediaKey().getPackage());
+        assertEquals(main.getPackageName(), lastMediaKey().getPackage());
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
     }
 

@@ -3,8 +3,12 @@ package selnelix.miband2funcbutton;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +77,22 @@ public abstract class AppHarness {
         band = new BandStandIn(ADDRESS, 55);
         click(R.id.connect);
         return band;
+    }
+
+    /** Installs a player app with a launcher activity, as the phone would have it. */
+    public ComponentName installPlayer() {
+        PackageInfo player = new PackageInfo();
+        player.packageName = "org.example.player";
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = player.packageName;
+        player.applicationInfo.nonLocalizedLabel = "Player";
+        shadowOf(app.getPackageManager()).installPackage(player);
+        ComponentName main = new ComponentName(player.packageName, player.packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        return main;
     }
 
     public void click(int id) {
