@@ -107,7 +107,6 @@ public class ConnectionTest extends AppHarness {
         prefs().edit().putBoolean("auth_fix", true).commit();
         BandStandIn band = startConnected();
         band.sendsData = false;
-        band.press(0);
         idle(10000);
         // no data since the battery answer: the companion app would be opened, but its package
         // is hidden, so the app says that it is missing
