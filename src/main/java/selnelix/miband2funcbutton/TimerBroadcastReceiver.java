@@ -26,11 +26,11 @@ public class TimerBroadcastReceiver extends BroadcastReceiver {
 
             if (MainService.statusTextView != null) {
                 // Integer division drops the partial second, so 90500 ms left shows as 90 s,
-                // "01:30".
+                // "00:01:30", in the hours:minutes:seconds form that CountdownTask writes too.
                 int remainingSec = (int) ((MainService.bandManager.timerEndTime - now) / 1000L);
                 int m = remainingSec / 60;
                 int s = remainingSec - m * 60;
-                MainService.statusTextView.setText(String.format("%02d:%02d", m, s));
+                MainService.statusTextView.setText(String.format("%02d:%02d:%02d", m / 60, m % 60, s));
             }
 
             // Only one interval sound plays per tick, so if ticks arrive late, missed intervals

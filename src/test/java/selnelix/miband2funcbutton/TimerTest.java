@@ -74,7 +74,7 @@ public class TimerTest extends AppHarness {
     @Test
     public void alarmTicksWhileTheTimerRunsAndStopsAfter() {
         BandStandIn band = startConnected();
-        setTimer(90, 30);
+        setTimer(5490, 30);
         long started = System.currentTimeMillis();
         click(R.id.timer_button);
         MainService.timer.cancel();
@@ -86,7 +86,7 @@ public class TimerTest extends AppHarness {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         new TimerBroadcastReceiver().onReceive(app, new Intent());
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertTrue(text(R.id.timer_state).matches("01:(29|30)"));
+        assertTrue(text(R.id.timer_state).matches("01:31:(29|30)"));
         assertEquals(0, band.vibrations);
 
         MainService.bandManager.timerStartTime -= 30000;
