@@ -56,6 +56,7 @@ public class AppListAdapter extends BaseAdapter {
             ((ImageView)view.findViewById(R.id.app_icon)).setImageDrawable(d);
         }catch (PackageManager.NameNotFoundException e)
         {
+            ((ImageView)view.findViewById(R.id.app_icon)).setImageDrawable(null);
         }
 
         return view;

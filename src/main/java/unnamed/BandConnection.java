@@ -115,7 +115,7 @@ public class BandConnection {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			if (!released) {
-				synchronized (characteristic) {
+				synchronized (BandConnection.this) {
 					int delay = 0;
 
 					byte[] data = characteristic.getValue();
@@ -284,7 +284,7 @@ public class BandConnection {
 			if (!released) {
 				BluetoothGattService mService = gatt.getService(serviceUuid);
 
-				batteryCharacteristic = mService.getCharacteristic(batteryUuid);
+				batteryCharacteristic = status == BluetoothGatt.GATT_SUCCESS && mService != null ? mService.getCharacteristic(batteryUuid) : null;
 				if (batteryCharacteristic == null) {
 					disconnect();
 				}
@@ -303,7 +303,7 @@ public class BandConnection {
 
 							BluetoothGattService mService2 = gatt.getService(service2Uuid);
 
-							vibrateCharacteristic = mService2.getCharacteristic(vibrateUuid);
+							vibrateCharacteristic = mService2 != null ? mService2.getCharacteristic(vibrateUuid) : null;
 							if (vibrateCharacteristic == null) {
 								disconnect();
 							}
@@ -483,6 +483,7 @@ public class BandConnection {
 							if (pressEndHandler != null) {
 								pressEndHandler.removeCallbacks(pressEndTask);
 							}
+							shortPressPending = false;
 
 							cooldownHandler = new Handler(Looper.getMainLooper());
 							cooldownHandler.postDelayed(cooldownTask, MainService.delayLiftWrist);
@@ -541,6 +542,9 @@ public class BandConnection {
 						quickPressHandler = new Handler(Looper.getMainLooper());
 						quickPressHandler.postDelayed(quickPressTask, 100);
 					}
+				}
+				else if (wakeLock.isHeld()) {
+					wakeLock.release();
 				}
 			}
 			else {
@@ -762,6 +766,10 @@ public class BandConnection {
 		if (latencyView != null) {
 			latencyView.setText("--");
 		}
+
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	void onPress() {
@@ -835,7 +843,7 @@ public class BandConnection {
 		return true;
 	}
 
-	void handlePressEnd() {
+	synchronized void handlePressEnd() {
 		if (lastReportedCount != -1) {
 			if (!inCooldown) {
 				int count = pressCount - lastReportedCount;
@@ -866,7 +874,7 @@ public class BandConnection {
 		}
 	}
 
-	void handlePressFinal() {
+	synchronized void handlePressFinal() {
 		if (pressCount > 0) {
 			if (consumeTrialUse()) {
 				if (pressCount >= 3) {

@@ -173,6 +173,9 @@ public class ButtonActions {
                         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
                         if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             mediaPlayer = new MediaPlayer();
                             try {
                                 mediaPlayer.setDataSource(context, alert);
@@ -180,6 +183,8 @@ public class ButtonActions {
                                 mediaPlayer.prepare();
                                 mediaPlayer.start();
                             } catch (IOException e) {
+                                mediaPlayer.release();
+                                mediaPlayer = null;
                             }
                         }
                     }

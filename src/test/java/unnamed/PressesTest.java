@@ -81,6 +81,31 @@ public class PressesTest extends AppHarness {
         assertEquals("[mb2_tap2, mb2_tap1]", sent("mb2_tap").toString());
     }
 
+    @Test
+    public void aPressThatTheLiftedWristCancelsLeavesLaterPressesWorking() {
+        broadcastFunctions();
+        startConnected();
+        idle(1200);
+        band.press(1);
+        idle(200);
+        band.liftWrist();
+        idle(5200);
+        press(1);
+        assertEquals("[mb2_tap4, mb2_tap1]", sent("mb2_tap").toString());
+    }
+
+    @Test
+    public void theWakeLockIsHeldOnlyWhileAPressIsPending() {
+        startConnected();
+        idle(1200);
+        assertFalse(MainService.bandManager.wakeLock.isHeld());
+        band.press(1);
+        idle(200);
+        assertTrue(MainService.bandManager.wakeLock.isHeld());
+        click(R.id.disconnect);
+        assertFalse(MainService.bandManager.wakeLock.isHeld());
+    }
+
     int singlePressWith(int function) {
         MainService.buttonFunc1 = function;
         int before = band.vibrations;

@@ -51,6 +51,8 @@ public class MainActivity extends AppCompatActivity {
      * while it holds the non-null value that registerReceiver returned.
      */
     static Intent initReceiverIntent;
+    /** The service-initialized receiver that this activity registered, released in onDestroy. */
+    BroadcastReceiver serviceReceiver;
     public static Context appContext;
     /**
      * Request codes for the Bluetooth-enable prompt and the purchase flow. Only buyRequestCode is
@@ -1072,7 +1074,7 @@ public class MainActivity extends AppCompatActivity {
     void registerServiceReceiver() {
         // When this field is non-null, no second receiver is added.
         if (MainActivity.initReceiverIntent == null) {
-            MainActivity.initReceiverIntent = registerReceiver(new BroadcastReceiver() {
+            MainActivity.initReceiverIntent = registerReceiver(serviceReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     initViews();
@@ -1084,6 +1086,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             }, new IntentFilter("selnelix.miband2funcbutton.OnServiceInitialized"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (serviceReceiver != null)
+            unregisterReceiver(serviceReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 
 import unnamed.ButtonActions;
@@ -33,7 +35,7 @@ import unnamed.MessageUtil;
 /**
  * Foreground service that keeps the settings, the band connection and the UI hooks in static
  * fields, so other classes read them without a binding. Receivers are registered once, guarded by
- * their static fields.
+ * their static fields, and unregistered when the service is destroyed.
  */
 public class MainService extends Service {
     public static int dataRequestDelay;
@@ -61,7 +63,7 @@ public class MainService extends Service {
     static Timer periodicTimer;
     /**
      * Each field holds what registerReceiver returned: the current sticky Intent for the filter,
-     * or null. It never holds the receiver itself.
+     * or null. It never holds the receiver itself. onDestroy clears them with the receivers.
      */
     static Intent headsetReceiver, phoneStateReceiver, connectReceiver, disconnectReceiver, foregroundReceiver, stopForegroundReceiver, timerToggleReceiver, getAddressReceiver, bluetoothStateReceiver;
     static CallStateListener phoneStateListener;
@@ -71,6 +73,8 @@ public class MainService extends Service {
     public static Button connectButton;
     public static int notificationId = 1;
     static Context appContext;
+    /** Every receiver that this service registered, released in onDestroy. */
+    final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     /**
      * Needs appContext and bandManager already set. The text has three states, but the icon and
@@ -177,15 +181,12 @@ public class MainService extends Service {
     void registerHeadsetReceiver() {
             if (headsetReceiver == null) {
                 headsetReceiver = registerReceiver(new BroadcastReceiver() {
-                    // The first (sticky) broadcast delivered on registration is ignored
-                    boolean firstReceive = false;
                     @Override
                     public void onReceive(Context c, Intent i) {
                         // ACTION_HEADSET_PLUG is sticky, so registering delivers the last known
                         // state at once. Dropping that delivery keeps a headset that is already
                         // plugged in from causing a connect at startup.
-                        if (!firstReceive) {
-                            firstReceive = true;
+                        if (isInitialStickyBroadcast()) {
                             return;
                         }
                         if (i.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
@@ -404,6 +405,12 @@ public class MainService extends Service {
     }
 
     @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        receivers.add(receiver);
+        return super.registerReceiver(receiver, filter);
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -428,6 +435,15 @@ public class MainService extends Service {
 
     @Override
     public void onDestroy() {
+        for (BroadcastReceiver receiver : receivers)
+            unregisterReceiver(receiver);
+        headsetReceiver = phoneStateReceiver = connectReceiver = disconnectReceiver = foregroundReceiver = null;
+        stopForegroundReceiver = timerToggleReceiver = getAddressReceiver = bluetoothStateReceiver = null;
+        unbindService(FullVersionUnlock.serviceConnection);
+        if (periodicTimer != null) {
+            periodicTimer.cancel();
+            periodicTimer = null;
+        }
         super.onDestroy();
     }
 

@@ -4,16 +4,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Collections;
 
 import unnamed.BandStandIn;
+import unnamed.FullVersionUnlock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,6 +192,42 @@ public class ConnectionTest extends AppHarness {
         assertFalse(connected());
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertTrue(connected());
+    }
+
+    @Test
+    public void aDestroyedServiceLetsGoAndTheNextOneListensAgain() throws InterruptedException {
+        prefs().edit().putBoolean("headset_autorun_connect", true).commit();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        start();
+        service.destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(FullVersionUnlock.serviceConnection));
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+            assertFalse(registered.broadcastReceiver.getClass().getName().startsWith(MainService.class.getName()));
+        // the address is no longer polled
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Thread.sleep(1500);
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            assertFalse("selnelix.miband2funcbutton.GetAddress".equals(sent.getAction()));
+
+        prefs().edit().putString("address", ADDRESS).commit();
+        Robolectric.buildService(MainService.class).create();
+        BandStandIn band = new BandStandIn(ADDRESS, 55);
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertTrue(connected());
+    }
+
+    @Test
+    public void aFailedServiceDiscoveryDisconnects() {
+        prefs().edit().putString("address", ADDRESS).commit();
+        start();
+        BandStandIn band = new BandStandIn(ADDRESS, 55);
+        band.linkUp = false;
+        click(R.id.connect);
+        shadowOf(band.gatt).getGattCallback().onServicesDiscovered(band.gatt, BluetoothGatt.GATT_FAILURE);
+        idle(0);
+        assertEquals(string(R.string.disconnected2), text(R.id.connection_state));
+        assertTrue(shadowOf(band.gatt).isClosed());
     }
 
     @Test
