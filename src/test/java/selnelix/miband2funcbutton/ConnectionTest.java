@@ -90,13 +90,19 @@ public class ConnectionTest extends AppHarness {
         assertFalse(connected());
     }
 
-    @Test
-    public void connectionCheckReconnectsABandThatDoesNotAnswer() {
+    /** Saves the band's address, starts the app and presses Connect; the band does not answer yet. */
+    BandStandIn connectSilentBand() {
         prefs().edit().putString("address", ADDRESS).commit();
         start();
         BandStandIn band = new BandStandIn(ADDRESS, 55);
         band.linkUp = false;
         click(R.id.connect);
+        return band;
+    }
+
+    @Test
+    public void connectionCheckReconnectsABandThatDoesNotAnswer() {
+        BandStandIn band = connectSilentBand();
         assertEquals(string(R.string.connecting), text(R.id.connection_state));
         band.linkUp = true;
         idle(10000);
@@ -219,11 +225,7 @@ public class ConnectionTest extends AppHarness {
 
     @Test
     public void aFailedServiceDiscoveryDisconnects() {
-        prefs().edit().putString("address", ADDRESS).commit();
-        start();
-        BandStandIn band = new BandStandIn(ADDRESS, 55);
-        band.linkUp = false;
-        click(R.id.connect);
+        BandStandIn band = connectSilentBand();
         shadowOf(band.gatt).getGattCallback().onServicesDiscovered(band.gatt, BluetoothGatt.GATT_FAILURE);
         idle(0);
         assertEquals(string(R.string.disconnected2), text(R.id.connection_state));
