@@ -39,7 +39,7 @@ public class ButtonActions {
         boolean customPlayerRunning = false;
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 
-        if ((MainService.customPlayerPackage.equals(Defaults.targetPackage) == false)) {
+        if ((MainService.customPlayerPackage.equals(Defaults.customPlayerPackage) == false)) {
             //Launch the custom player first if it isn't running yet
             if (MainService.runCustomPlayer) {
                 ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -135,9 +135,9 @@ public class MainActivity extends AppCompatActivity {
         MainService.bandManager.setTimerStateView(MainService.statusTextView);
 
         MainService.labelTextView = (TextView) findViewById(R.id.custom_player_name);
-        // A label is looked up only for a player other than Defaults.targetPackage. If the package
-        // is missing or has an empty label, the layout's default text stays.
-        if (MainService.labelTextView != null && !MainService.customPlayerPackage.equals(Defaults.targetPackage)) {
+        // A label is looked up only for a player other than Defaults.customPlayerPackage. If the
+        // package is missing or has an empty label, the layout's default text stays.
+        if (MainService.labelTextView != null && !MainService.customPlayerPackage.equals(Defaults.customPlayerPackage)) {
             PackageManager packageManager = appContext.getPackageManager();
             try {
                 ApplicationInfo info = packageManager.getApplicationInfo(MainService.customPlayerPackage, PackageManager.GET_META_DATA);

@@ -116,52 +116,52 @@ public class MainService extends Service {
      */
     void loadSettings() {
         preferences = getSharedPreferences("a", 0);
-        useNewMethod = preferences.getBoolean("use_new_method", Defaults.isConnecting);
+        useNewMethod = preferences.getBoolean("use_new_method", Defaults.useNewMethod);
         // True only when the stored value is exactly 2.
         vibrationFrequencyHigh = preferences.getInt("vibration_frequency", Defaults.vibrationFrequency) == 2;
         address = preferences.getString("address", Defaults.defaultAddress);
         // dataRequestDelay holds the "ping" preference, the index of the delay between data requests.
-        dataRequestDelay = preferences.getInt("ping", Defaults.actionNone);
-        buttonFunc1 = preferences.getInt("func", Defaults.keyCodeMediaNext);
+        dataRequestDelay = preferences.getInt("ping", Defaults.dataRequestDelay);
+        buttonFunc1 = preferences.getInt("func", Defaults.buttonFunc1);
         // Only the upper bound is enforced: a stored 12 becomes 9.
         if (buttonFunc1 > 9)
             buttonFunc1 = 9;
-        buttonFunc2 = preferences.getInt("func2", Defaults.keyCodeMediaPrevious);
+        buttonFunc2 = preferences.getInt("func2", Defaults.buttonFunc2);
         if (buttonFunc2 > 9)
             buttonFunc2 = 9;
-        buttonFunc3 = preferences.getInt("func3", Defaults.keyCodeMediaPlay);
+        buttonFunc3 = preferences.getInt("func3", Defaults.buttonFunc3);
         if (buttonFunc3 > 9)
             buttonFunc3 = 9;
-        buttonFunc4 = preferences.getInt("func4", Defaults.stateOff);
+        buttonFunc4 = preferences.getInt("func4", Defaults.buttonFunc4);
         if (buttonFunc4 > 9)
             buttonFunc4 = 9;
-        vibration1 = preferences.getInt("vibration", Defaults.actionSound);
-        vibration2 = preferences.getInt("vibration2", Defaults.actionVibrate);
-        vibration3 = preferences.getInt("vibration3", Defaults.actionBroadcast);
-        vibration4 = preferences.getInt("vibration4", Defaults.modeOff);
-        callsAction = preferences.getInt("calls_action", Defaults.stateOn);
-        authFix = preferences.getBoolean("auth_fix", Defaults.debugEnabled);
-        runCustomPlayer = preferences.getBoolean("run_custom_player", Defaults.wasPaired);
-        useService = preferences.getBoolean("use_service", Defaults.notifyEnabled);
-        showToasts = preferences.getBoolean("toasts_show", Defaults.autoReconnect);
-        headsetAutorunConnect = preferences.getBoolean("headset_autorun_connect", Defaults.screenOn);
-        headsetAutorunDisconnect = preferences.getBoolean("headset_autorun_disconnect", Defaults.vibrating);
-        bluetoothOnConnect = preferences.getBoolean("bluetooth_on_connect", Defaults.countdownRunning);
-        callAutorunConnect = preferences.getBoolean("call_autorun_connect", Defaults.alarmSet);
-        startupConnect = preferences.getBoolean("startup_connect", Defaults.alarmFired);
-        startupAppConnect = preferences.getBoolean("startup_app_connect", Defaults.sensorActive);
-        vibrationDelay = preferences.getInt("vibration_delay", Defaults.shortPressMs);
-        actionDelay = preferences.getInt("delay", Defaults.longPressMs);
-        delayLiftWrist = preferences.getInt("delay_lift_wrist", Defaults.timeoutMs);
-        timerHours = preferences.getInt("timer_hours", Defaults.pressCount);
-        timerMinutes = preferences.getInt("timer_minutes", Defaults.maxPressCount);
-        timerSeconds = preferences.getInt("timer_seconds", Defaults.lastAction);
-        timerHoursInter = preferences.getInt("timer_hours_inter", Defaults.tapCount);
-        timerMinutesInter = preferences.getInt("timer_minutes_inter", Defaults.holdCount);
-        timerSecondsInter = preferences.getInt("timer_seconds_inter", Defaults.idleTimeoutSec);
-        timerVibrationEnd = preferences.getInt("timer_vibration_end", Defaults.wristAngle);
-        timerVibrationDelay = preferences.getInt("timer_vibration_delay", Defaults.sampleRate);
-        customPlayerPackage = preferences.getString("custom_player_package", Defaults.targetPackage);
+        vibration1 = preferences.getInt("vibration", Defaults.vibration1);
+        vibration2 = preferences.getInt("vibration2", Defaults.vibration2);
+        vibration3 = preferences.getInt("vibration3", Defaults.vibration3);
+        vibration4 = preferences.getInt("vibration4", Defaults.vibration4);
+        callsAction = preferences.getInt("calls_action", Defaults.callsAction);
+        authFix = preferences.getBoolean("auth_fix", Defaults.authFix);
+        runCustomPlayer = preferences.getBoolean("run_custom_player", Defaults.runCustomPlayer);
+        useService = preferences.getBoolean("use_service", Defaults.useService);
+        showToasts = preferences.getBoolean("toasts_show", Defaults.showToasts);
+        headsetAutorunConnect = preferences.getBoolean("headset_autorun_connect", Defaults.headsetAutorunConnect);
+        headsetAutorunDisconnect = preferences.getBoolean("headset_autorun_disconnect", Defaults.headsetAutorunDisconnect);
+        bluetoothOnConnect = preferences.getBoolean("bluetooth_on_connect", Defaults.bluetoothOnConnect);
+        callAutorunConnect = preferences.getBoolean("call_autorun_connect", Defaults.callAutorunConnect);
+        startupConnect = preferences.getBoolean("startup_connect", Defaults.startupConnect);
+        startupAppConnect = preferences.getBoolean("startup_app_connect", Defaults.startupAppConnect);
+        vibrationDelay = preferences.getInt("vibration_delay", Defaults.vibrationDelay);
+        actionDelay = preferences.getInt("delay", Defaults.actionDelay);
+        delayLiftWrist = preferences.getInt("delay_lift_wrist", Defaults.delayLiftWrist);
+        timerHours = preferences.getInt("timer_hours", Defaults.timerHours);
+        timerMinutes = preferences.getInt("timer_minutes", Defaults.timerMinutes);
+        timerSeconds = preferences.getInt("timer_seconds", Defaults.timerSeconds);
+        timerHoursInter = preferences.getInt("timer_hours_inter", Defaults.timerHoursInter);
+        timerMinutesInter = preferences.getInt("timer_minutes_inter", Defaults.timerMinutesInter);
+        timerSecondsInter = preferences.getInt("timer_seconds_inter", Defaults.timerSecondsInter);
+        timerVibrationEnd = preferences.getInt("timer_vibration_end", Defaults.timerVibrationEnd);
+        timerVibrationDelay = preferences.getInt("timer_vibration_delay", Defaults.timerVibrationDelay);
+        customPlayerPackage = preferences.getString("custom_player_package", Defaults.customPlayerPackage);
         savedVersion = preferences.getInt("version", Defaults.batteryLevel);
     }
 

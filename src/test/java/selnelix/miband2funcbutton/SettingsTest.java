@@ -118,10 +118,10 @@ public class SettingsTest extends AppHarness {
         assertEquals(0, MainService.actionDelay);
         assertFalse(MainService.showToasts);
         assertEquals(ADDRESS, MainService.address);
-        assertEquals(Defaults.shortPressMs, MainService.vibrationDelay);
-        assertEquals(Defaults.timeoutMs, MainService.delayLiftWrist);
-        assertEquals(Defaults.maxPressCount, MainService.timerMinutes);
-        assertEquals(Defaults.wristAngle, MainService.timerVibrationEnd);
+        assertEquals(Defaults.vibrationDelay, MainService.vibrationDelay);
+        assertEquals(Defaults.delayLiftWrist, MainService.delayLiftWrist);
+        assertEquals(Defaults.timerMinutes, MainService.timerMinutes);
+        assertEquals(Defaults.timerVibrationEnd, MainService.timerVibrationEnd);
         assertTrue(MainService.useService);
     }
 
