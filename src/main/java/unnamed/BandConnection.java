@@ -954,7 +954,7 @@ public class BandConnection {
 	public void toggleTimer() {
 		if (!timerRunning) {
 			timerDurationMs = MainService.timerHours * 60 * 60 * 1000 + MainService.timerMinutes * 60 * 1000 + MainService.timerSeconds * 1000;
-			MainService.vibrationLevel = MainService.timerHoursInter * 60 * 60 * 1000 + MainService.timerMinutesInter * 60 * 1000 + MainService.timerSecondsInter * 1000;
+			MainService.timerInterval = MainService.timerHoursInter * 60 * 60 * 1000 + MainService.timerMinutesInter * 60 * 1000 + MainService.timerSecondsInter * 1000;
 
 			if (timerDurationMs == 0) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -964,7 +964,7 @@ public class BandConnection {
 					}
 				});
 			}
-			else if (MainService.vibrationLevel > timerDurationMs) {
+			else if (MainService.timerInterval > timerDurationMs) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -981,7 +981,7 @@ public class BandConnection {
 
 				timerStartTime = currentTimeMillis;
 				timerEndTime = currentTimeMillis + timerDurationMs;
-				timerNextTime = currentTimeMillis + MainService.vibrationLevel;
+				timerNextTime = currentTimeMillis + MainService.timerInterval;
 
 				if (MainService.timer == null) {
 					MainService.timer = new Timer();

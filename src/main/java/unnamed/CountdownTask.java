@@ -30,13 +30,13 @@ public class CountdownTask extends TimerTask {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (MainService.statusTextView != null) {
-                    MainService.statusTextView.setText(String.format("%02d:%02d:%02d", hours, mins, secs));
+                if (MainService.timerStateTextView != null) {
+                    MainService.timerStateTextView.setText(String.format("%02d:%02d:%02d", hours, mins, secs));
                 }
             }
         });
 
-        if (currentTime >= (MainService.bandManager.timerStartTime + MainService.bandManager.timerRound * MainService.vibrationLevel)) {
+        if (currentTime >= (MainService.bandManager.timerStartTime + MainService.bandManager.timerRound * MainService.timerInterval)) {
             MainService.bandManager.timerRound++;
             MainService.bandManager.performVibratePattern(MainService.timerVibrationDelay);
         }

@@ -72,9 +72,9 @@ public class FullVersionUnlock {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (MainService.connectButton != null) {
-                                    MainService.connectButton.setText(MainActivity.appContext.getResources().getString(R.string.full_restored));
-                                    MainService.connectButton.setOnClickListener(new View.OnClickListener() {
+                                if (MainService.buyFullButton != null) {
+                                    MainService.buyFullButton.setText(MainActivity.appContext.getResources().getString(R.string.full_restored));
+                                    MainService.buyFullButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             System.exit(0);
@@ -164,9 +164,9 @@ public class FullVersionUnlock {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (MainService.connectButton != null) {
-                                            MainService.connectButton.setText(MainActivity.appContext.getResources().getString(R.string.full_bought));
-                                            MainService.connectButton.setOnClickListener(new View.OnClickListener() {
+                                        if (MainService.buyFullButton != null) {
+                                            MainService.buyFullButton.setText(MainActivity.appContext.getResources().getString(R.string.full_bought));
+                                            MainService.buyFullButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     System.exit(0);

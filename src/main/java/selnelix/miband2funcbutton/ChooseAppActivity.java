@@ -45,8 +45,8 @@ public class ChooseAppActivity extends Activity {
                 editor.putString("custom_player_package", MainService.customPlayerPackage);
                 editor.commit();
 
-                if (MainService.labelTextView != null)
-                    MainService.labelTextView.setText(app.label);
+                if (MainService.customPlayerNameTextView != null)
+                    MainService.customPlayerNameTextView.setText(app.label);
                 finish();
             }
         });

@@ -131,31 +131,31 @@ public class MainActivity extends AppCompatActivity {
         // The current state is applied again so that the views just attached show it right away.
         MainService.bandManager.setConnectionState(MainService.bandManager.connectionState);
 
-        MainService.statusTextView = (TextView) findViewById(R.id.timer_state);
-        MainService.bandManager.setTimerStateView(MainService.statusTextView);
+        MainService.timerStateTextView = (TextView) findViewById(R.id.timer_state);
+        MainService.bandManager.setTimerStateView(MainService.timerStateTextView);
 
-        MainService.labelTextView = (TextView) findViewById(R.id.custom_player_name);
+        MainService.customPlayerNameTextView = (TextView) findViewById(R.id.custom_player_name);
         // A label is looked up only for a player other than Defaults.customPlayerPackage. If the
         // package is missing or has an empty label, the layout's default text stays.
-        if (MainService.labelTextView != null && !MainService.customPlayerPackage.equals(Defaults.customPlayerPackage)) {
+        if (MainService.customPlayerNameTextView != null && !MainService.customPlayerPackage.equals(Defaults.customPlayerPackage)) {
             PackageManager packageManager = appContext.getPackageManager();
             try {
                 ApplicationInfo info = packageManager.getApplicationInfo(MainService.customPlayerPackage, PackageManager.GET_META_DATA);
                 if (info != null) {
                     String label = (String)packageManager.getApplicationLabel(info);
-                    if (label != null && !label.isEmpty()) MainService.labelTextView.setText(label);
+                    if (label != null && !label.isEmpty()) MainService.customPlayerNameTextView.setText(label);
                 }
             } catch (PackageManager.NameNotFoundException e) {}
         }
 
-        // The R.id.buy_full button is stored in MainService.connectButton. It is hidden when
-        // vibrationFrequencyHigh is set, and in that case gets no listener.
-        MainService.connectButton = (Button) findViewById(R.id.buy_full);
-        if (MainService.connectButton != null) {
+        // The R.id.buy_full button is hidden when vibrationFrequencyHigh is set, and in that case
+        // gets no listener.
+        MainService.buyFullButton = (Button) findViewById(R.id.buy_full);
+        if (MainService.buyFullButton != null) {
             if (MainService.vibrationFrequencyHigh)
-                MainService.connectButton.setVisibility(View.INVISIBLE);
+                MainService.buyFullButton.setVisibility(View.INVISIBLE);
             else
-                MainService.connectButton.setOnClickListener(new View.OnClickListener() {
+                MainService.buyFullButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PendingIntent pendingIntent = FullVersionUnlock.getBuyIntent();
@@ -170,9 +170,9 @@ public class MainActivity extends AppCompatActivity {
                 });
         }
 
-        Button connectButton = (Button) findViewById(R.id.set_address);
-        if (connectButton != null)
-            connectButton.setOnClickListener(new View.OnClickListener() {
+        Button button = (Button) findViewById(R.id.set_address);
+        if (button != null)
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String address = MainService.addressEditText.getText().toString();
@@ -194,9 +194,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-        connectButton = (Button) findViewById(R.id.connect);
-        if (connectButton != null)
-            connectButton.setOnClickListener(new View.OnClickListener() {
+        button = (Button) findViewById(R.id.connect);
+        if (button != null)
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // If Bluetooth is off, the user is only asked to turn it on. onActivityResult
@@ -211,9 +211,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-        connectButton = (Button) findViewById(R.id.disconnect);
-        if (connectButton != null)
-            connectButton.setOnClickListener(new View.OnClickListener() {
+        button = (Button) findViewById(R.id.disconnect);
+        if (button != null)
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (MainService.bandManager.bluetoothAdapter.isEnabled()) {
@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-        Button chooseAppButton = (Button) findViewById(R.id.choose_app);
-        if (chooseAppButton != null)
-            chooseAppButton.setOnClickListener(new View.OnClickListener() {
+        button = (Button) findViewById(R.id.choose_app);
+        if (button != null)
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent activityIntent = new Intent(MainActivity.this, ChooseAppActivity.class);
@@ -239,9 +239,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-        chooseAppButton = (Button) findViewById(R.id.timer_button);
-        if (chooseAppButton != null)
-            chooseAppButton.setOnClickListener(new View.OnClickListener() {
+        button = (Button) findViewById(R.id.timer_button);
+        if (button != null)
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The timer is started or stopped only through this broadcast. Nothing here

@@ -59,8 +59,8 @@ public class MainService extends Service {
     public static BandConnection bandManager;
     public static ButtonActions actionHandler;
     public static Timer timer;
-    public static int vibrationLevel;
-    static Timer periodicTimer;
+    public static int timerInterval;
+    static Timer addressPollTimer;
     /**
      * Each field holds what registerReceiver returned: the current sticky Intent for the filter,
      * or null. It never holds the receiver itself. onDestroy clears them with the receivers.
@@ -68,9 +68,9 @@ public class MainService extends Service {
     static Intent headsetReceiver, phoneStateReceiver, connectReceiver, disconnectReceiver, foregroundReceiver, stopForegroundReceiver, timerToggleReceiver, getAddressReceiver, bluetoothStateReceiver;
     static CallStateListener phoneStateListener;
     static EditText addressEditText;
-    public static TextView statusTextView;
-    static TextView labelTextView;
-    public static Button connectButton;
+    public static TextView timerStateTextView;
+    static TextView customPlayerNameTextView;
+    public static Button buyFullButton;
     public static int notificationId = 1;
     static Context appContext;
     /** Every receiver that this service registered, released in onDestroy. */
@@ -384,7 +384,7 @@ public class MainService extends Service {
     boolean connectIfEnabled() {
         boolean enabled;
         if (!bandManager.bluetoothAdapter.isEnabled()) {
-            startTimerTask();
+            startAddressPoll();
             enabled = false;
         } else {
             enabled = true;
@@ -397,11 +397,11 @@ public class MainService extends Service {
         startForeground(notificationId, buildNotification());
     }
 
-    void startTimerTask() {
-        if (periodicTimer == null)
-            periodicTimer = new Timer();
+    void startAddressPoll() {
+        if (addressPollTimer == null)
+            addressPollTimer = new Timer();
         // Runs at once and then every 1000 ms. Each call adds another task to the same Timer.
-        periodicTimer.scheduleAtFixedRate(new AddressPollTask(), 0, 1000);
+        addressPollTimer.scheduleAtFixedRate(new AddressPollTask(), 0, 1000);
     }
 
     @Override
@@ -440,9 +440,9 @@ public class MainService extends Service {
         headsetReceiver = phoneStateReceiver = connectReceiver = disconnectReceiver = foregroundReceiver = null;
         stopForegroundReceiver = timerToggleReceiver = getAddressReceiver = bluetoothStateReceiver = null;
         unbindService(FullVersionUnlock.serviceConnection);
-        if (periodicTimer != null) {
-            periodicTimer.cancel();
-            periodicTimer = null;
+        if (addressPollTimer != null) {
+            addressPollTimer.cancel();
+            addressPollTimer = null;
         }
         super.onDestroy();
     }

@@ -24,19 +24,19 @@ public class TimerBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if (MainService.statusTextView != null) {
+            if (MainService.timerStateTextView != null) {
                 // Integer division drops the partial second, so 90500 ms left shows as 90 s,
                 // "00:01:30", in the hours:minutes:seconds form that CountdownTask writes too.
                 int remainingSec = (int) ((MainService.bandManager.timerEndTime - now) / 1000L);
                 int m = remainingSec / 60;
                 int s = remainingSec - m * 60;
-                MainService.statusTextView.setText(String.format("%02d:%02d:%02d", m / 60, m % 60, s));
+                MainService.timerStateTextView.setText(String.format("%02d:%02d:%02d", m / 60, m % 60, s));
             }
 
-            // Only one interval sound plays per tick, so if ticks arrive late, missed intervals
+            // Only one interval vibration runs per tick, so if ticks arrive late, missed intervals
             // catch up one per second rather than all at once.
             if (now >= MainService.bandManager.timerStartTime +
-                    MainService.bandManager.timerRound * MainService.vibrationLevel) {
+                    MainService.bandManager.timerRound * MainService.timerInterval) {
                 MainService.bandManager.timerRound++;
                 MainService.bandManager.performVibratePattern(MainService.timerVibrationDelay);
             }

@@ -46,8 +46,8 @@ public abstract class AppHarness {
         MainService.headsetReceiver = null;
         if (MainService.timer != null) MainService.timer.cancel();
         MainService.timer = null;
-        if (MainService.periodicTimer != null) MainService.periodicTimer.cancel();
-        MainService.periodicTimer = null;
+        if (MainService.addressPollTimer != null) MainService.addressPollTimer.cancel();
+        MainService.addressPollTimer = null;
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
