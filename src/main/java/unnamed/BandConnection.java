@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -204,7 +205,7 @@ public class BandConnection {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-								MessageUtil.show(context, msg, 0);
+								MessageUtil.show(context, msg, Toast.LENGTH_SHORT);
 							}
 						});
 
@@ -245,7 +246,7 @@ public class BandConnection {
 						@Override
 						public void run() {
 							if (connectionState == stateConnected) {
-								MessageUtil.show(context, R.string.connect_timeout, 0);
+								MessageUtil.show(context, R.string.connect_timeout, Toast.LENGTH_SHORT);
 
 								connect();
 								if (latencyView != null) {
@@ -577,12 +578,12 @@ public class BandConnection {
 			Intent mifit_intent = context.getPackageManager().getLaunchIntentForPackage("");
 
 			if (mifit_intent != null) {
-				MessageUtil.show(context, R.string.no_auth, 1);
+				MessageUtil.show(context, R.string.no_auth, Toast.LENGTH_LONG);
 
 				context.startActivity(mifit_intent);
 			}
 			else {
-				MessageUtil.show(context, R.string.no_mifit, 1);
+				MessageUtil.show(context, R.string.no_mifit, Toast.LENGTH_LONG);
 			}
 		}
 
@@ -710,7 +711,7 @@ public class BandConnection {
 							scheduleConnectionCheck();
 
 							if (connectionState != stateConnected) {
-								MessageUtil.show(context, R.string.connect_timeout, 0);
+								MessageUtil.show(context, R.string.connect_timeout, Toast.LENGTH_SHORT);
 
 								resetConnection();
 							}
@@ -960,7 +961,7 @@ public class BandConnection {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						MessageUtil.show(context, context.getResources().getString(R.string.timer_time_0), 0);
+						MessageUtil.show(context, context.getResources().getString(R.string.timer_time_0), Toast.LENGTH_SHORT);
 					}
 				});
 			}
@@ -968,7 +969,7 @@ public class BandConnection {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						MessageUtil.show(context, context.getResources().getString(R.string.timer_time_less_inter), 0);
+						MessageUtil.show(context, context.getResources().getString(R.string.timer_time_less_inter), Toast.LENGTH_SHORT);
 					}
 				});
 			}

@@ -202,21 +202,21 @@ public class ButtonActions {
             }
 
             if (lastAction == 5) {
-                sendMediaKey(87);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
             }
             else if (lastAction == 6) {
-                sendMediaKey(88);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             }
             else if (lastAction == 7) {
-                sendMediaKey(85);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             }
             else if (lastAction == 8) {
                 AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 1);
+                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
             }
             else if (lastAction == 9) {
                 AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 1);
+                audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import selnelix.miband2funcbutton.MainService;
 import selnelix.miband2funcbutton.R;
@@ -26,7 +27,7 @@ public class CallStateListener extends PhoneStateListener {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-								MessageUtil.show(MainService.bandManager.context, R.string.disconnected, 0);
+								MessageUtil.show(MainService.bandManager.context, R.string.disconnected, Toast.LENGTH_SHORT);
 							}
 						});
 					}

@@ -115,7 +115,7 @@ public class MainService extends Service {
      * its Defaults field.
      */
     void loadSettings() {
-        preferences = getSharedPreferences("a", 0);
+        preferences = getSharedPreferences("a", Context.MODE_PRIVATE);
         useNewMethod = preferences.getBoolean("use_new_method", Defaults.useNewMethod);
         // True only when the stored value is exactly 2.
         vibrationFrequencyHigh = preferences.getInt("vibration_frequency", Defaults.vibrationFrequency) == 2;
