@@ -318,15 +318,15 @@ public class BandConnection {
 		}
 	};
 
-	public BandConnection(Context toConnect) {
-		bluetoothManager = (BluetoothManager)toConnect.getSystemService(Context.BLUETOOTH_SERVICE);
+	public BandConnection(Context context) {
+		bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
 
-		PowerManager pm = (PowerManager)toConnect.getSystemService(Context.POWER_SERVICE);
+		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FuncButtonWakeLock");
 
-		context = toConnect;
+		this.context = context;
 
 		setConnectionState(stateDisconnected);
 	}

@@ -39,7 +39,7 @@ public class ButtonActions {
         boolean customPlayerRunning = false;
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 
-        if ((MainService.customPlayerPackage.equals(Defaults.customPlayerPackage) == false)) {
+        if (!MainService.customPlayerPackage.equals(Defaults.customPlayerPackage)) {
             //Launch the custom player first if it isn't running yet
             if (MainService.runCustomPlayer) {
                 ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -78,7 +78,7 @@ public class ButtonActions {
         }
     }
 
-    void performAction(int lastAction, int tapCount)
+    void performAction(int buttonFunc, int tapCount)
     {
         boolean callHandled = false;
         String title = null;
@@ -155,10 +155,10 @@ public class ButtonActions {
         }
 
         if (!callHandled) {
-            if (lastAction == 1) {
+            if (buttonFunc == 1) {
                 MainService.bandManager.alertBand();
             }
-            else if (lastAction == 2) {
+            else if (buttonFunc == 2) {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                     mediaPlayer.release();
@@ -190,31 +190,31 @@ public class ButtonActions {
                     }
                 }
             }
-            else if (lastAction == 4) {
+            else if (buttonFunc == 4) {
                 Intent pebbleIntent = new Intent("mb2_tap"+tapCount);
                 context.sendBroadcast(pebbleIntent);
             }
 
             //Vibrate the phone
-            if (lastAction == 3){
+            if (buttonFunc == 3){
                 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(1000);
             }
 
-            if (lastAction == 5) {
+            if (buttonFunc == 5) {
                 sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
             }
-            else if (lastAction == 6) {
+            else if (buttonFunc == 6) {
                 sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             }
-            else if (lastAction == 7) {
+            else if (buttonFunc == 7) {
                 sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             }
-            else if (lastAction == 8) {
+            else if (buttonFunc == 8) {
                 AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
             }
-            else if (lastAction == 9) {
+            else if (buttonFunc == 9) {
                 AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             }
@@ -224,13 +224,10 @@ public class ButtonActions {
     boolean muteCall()
     {
         boolean handled = false;
-        if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-
-        } else {
+        if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             handled = true;
-            AudioManager m_amAudioManager;
-            m_amAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            m_amAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
             Intent intent = new Intent("mb2_mute_call");
             context.sendBroadcast(intent);
@@ -242,9 +239,7 @@ public class ButtonActions {
     {
         boolean handled = false;
 
-        if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-
-        } else {
+        if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             handled = true;
 
             Intent intent = new Intent("mb2_end_call");
@@ -287,9 +282,7 @@ public class ButtonActions {
     boolean answerCall()
     {
         boolean handled = false;
-        if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-
-        } else {
+        if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             handled = true;
 
             Intent intent = new Intent("mb2_answer_call");
