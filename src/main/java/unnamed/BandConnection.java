@@ -752,9 +752,7 @@ public class BandConnection {
 		if (gatt != null) {
 			gatt.close();
 		}
-		if (checkHandler != null) {
-			checkHandler.removeCallbacks(pollTask);
-		}
+		stopAutoReconnect();
 
 		if (pressEndHandler != null) {
 			pressEndHandler.removeCallbacks(pressEndTask);
